@@ -347,7 +347,7 @@ public class HttpRequest {
     }
 
     public HttpRequest authorization(String value) {
-        header(HEADER_AUTHORIZATION, value);
+        header(HEADER_AUTHORIZATION, value, true);
         return this;
     }
 

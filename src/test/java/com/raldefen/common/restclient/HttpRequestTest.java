@@ -59,6 +59,8 @@ class HttpRequestTest {
     void authorizationAndProtocolHeaders() {
         assertEquals("Basic dXNlcjpwYXNz", new HttpRequest().authorizationBasic("user", "pass").authorization());
         assertEquals("Bearer t0k", new HttpRequest().authorizationBearer("t0k").authorization());
+        assertEquals(Map.of("Authorization", "*****"), new HttpRequest().authorizationBasic("user", "pass").headers(true));
+        assertEquals(Map.of("Authorization", "*****"), new HttpRequest().authorizationBearer("t0k").headers(true));
         HttpRequest soap = new HttpRequest().soap("urn:act").transactionId("tx-1");
         assertEquals(Map.of("SOAPAction", "urn:act", "Content-Type", "application/xml", "Accept", "application/xml",
                 "X-Transaction-Ref", "tx-1"), soap.headers());

@@ -180,7 +180,7 @@ public class HttpRequest {
                 if (ignoreNullOrEmptyParams && StringUtils.isBlank(TypeUtils.toString(bodyParams.get(key)))) {
                     continue;
                 }
-                pairs.add(new BasicNameValuePair(key, TypeUtils.toString((Object) Dtils.firstNotNull(bodyParams.get(key), ""))));
+                pairs.add(new BasicNameValuePair(key, TypeUtils.toString(Dtils.firstNotNull(bodyParams.get(key), ""))));
             }
 
             // Pairs come out in HashMap iteration order, not insertion order. For example, {a=1,
@@ -413,7 +413,7 @@ public class HttpRequest {
                 // Values are trimmed and URL-encoded, but names are inserted as given. Parameter
                 // order follows HashMap iteration.
                 queryString += name + "=" + convertToUrlEncodedString(
-                        StringUtils.trim(TypeUtils.toString((Object) Dtils.firstNotNull(queryParams.get(name), "")))
+                        StringUtils.trim(TypeUtils.toString(Dtils.firstNotNull(queryParams.get(name), "")))
                 );
             }
 
@@ -463,7 +463,7 @@ public class HttpRequest {
                     continue;
                 }
                 // literal replacement of the {name} placeholder
-                value = value.replace("{" + name + "}", TypeUtils.toString((Object) Dtils.firstNotNull(params.get(name), "")));
+                value = value.replace("{" + name + "}", TypeUtils.toString(Dtils.firstNotNull(params.get(name), "")));
             }
         }
         return value;

@@ -3,8 +3,8 @@ package com.raldefen.common.restclient;
 import com.raldefen.common.core.exception.SystemException;
 import com.raldefen.common.core.json.JsonMapper;
 import com.raldefen.common.core.type.TypeUtils;
-import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.common.core.utils.Preconditions;
+import com.raldefen.common.core.utils.Utils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -180,7 +180,7 @@ public class HttpRequest {
                 if (ignoreNullOrEmptyParams && StringUtils.isBlank(TypeUtils.toString(bodyParams.get(key)))) {
                     continue;
                 }
-                pairs.add(new BasicNameValuePair(key, TypeUtils.toString(Dtils.firstNotNull(bodyParams.get(key), ""))));
+                pairs.add(new BasicNameValuePair(key, TypeUtils.toString(Utils.firstNotNull(bodyParams.get(key), ""))));
             }
 
             // Pairs come out in HashMap iteration order, not insertion order. For example, {a=1,
@@ -413,7 +413,7 @@ public class HttpRequest {
                 // Values are trimmed and URL-encoded, but names are inserted as given. Parameter
                 // order follows HashMap iteration.
                 queryString += name + "=" + convertToUrlEncodedString(
-                        StringUtils.trim(TypeUtils.toString(Dtils.firstNotNull(queryParams.get(name), "")))
+                        StringUtils.trim(TypeUtils.toString(Utils.firstNotNull(queryParams.get(name), "")))
                 );
             }
 
@@ -463,7 +463,7 @@ public class HttpRequest {
                     continue;
                 }
                 // literal replacement of the {name} placeholder
-                value = value.replace("{" + name + "}", TypeUtils.toString(Dtils.firstNotNull(params.get(name), "")));
+                value = value.replace("{" + name + "}", TypeUtils.toString(Utils.firstNotNull(params.get(name), "")));
             }
         }
         return value;

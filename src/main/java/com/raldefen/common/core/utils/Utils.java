@@ -1,6 +1,6 @@
 package com.raldefen.common.core.utils;
 
-public class Dtils {
+public class Utils {
 
     /**
      * Returns the first value that is not null, or null when all of them are.
